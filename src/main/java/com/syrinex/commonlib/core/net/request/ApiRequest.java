@@ -156,6 +156,10 @@ public class ApiRequest {
         }
         if (builder.copy())
             ApiRequestCopy.get().copy(builder);
+        if (!await.canRunningRequest(builder.getRequest().getClass())) {
+            L.e("Network OkHttp - " + builder.getRequest().getClass().getName() + " is Awaiting!");
+            return;
+        }
         if (ThreadUtils.isUiThread()) {
             execute(builder);
         } else
@@ -329,7 +333,7 @@ public class ApiRequest {
 
     private <T> T createRetrofitService(int callbackId, String baseUrl, String readableRequestBody) {
         OkHttpClient httpClient = createOkHttpClient(callbackId, baseUrl, readableRequestBody);
-        return createRetrofit(httpClient, baseUrl).create(retrofitService);
+        return (T) createRetrofit(httpClient, baseUrl).create(retrofitService);
     }
 
     private OkHttpClient createOkHttpClient(int callbackId, String baseUrl, String readableRequestBody) {
