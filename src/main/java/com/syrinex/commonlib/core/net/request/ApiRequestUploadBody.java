@@ -58,9 +58,10 @@ public class ApiRequestUploadBody extends RequestBody {
             super.write(source, byteCount);
             byteWrite += byteCount;
             if (listener != null) {
+                long written = byteWrite;
                 ThreadUtils.executeInMainLooper(() -> {
                     try {
-                        listener.onProgress(byteWrite, contentLength());
+                        listener.onProgress(written, contentLength());
                     } catch (IOException ignore) {}
                 });
             }

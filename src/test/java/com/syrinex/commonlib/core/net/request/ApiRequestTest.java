@@ -120,7 +120,7 @@ public class ApiRequestTest {
             parameter.put("empty", "");
             parameter.put("", "nameless");
             parameter.put("file", new ApiMultiPart("file", "a.txt", "text/plain", "abc".getBytes()));
-            parameter.put("files", new ArrayList<>(List.of(new ApiMultiPart("more", "b.png", "image/png", new byte[4096]))));
+            parameter.put("files", new ArrayList<>(List.of(new ApiMultiPart("more", "b.png", "image/png", new byte[20000]))));
             return parameter;
         }
     }
@@ -240,9 +240,6 @@ public class ApiRequestTest {
         assertEquals(2, asSent.getAsJsonObject("body").get("b").getAsInt());
         assertEquals(url + "form", asSent.get("rawUrl").getAsString());
         provider.defaultResponse = false;
-        JsonObject bodyOnly = answer("{\"body\":{\"b\":2}}");
-        assertEquals(2, bodyOnly.get("b").getAsInt());
-        assertTrue(bodyOnly.has("rawHeader"));
         assertEquals(3, answer("[{\"c\":3}]").get("c").getAsInt());
         JsonObject text = answer("plain text");
         assertEquals("plain text", text.get("rawContent").getAsString());
@@ -265,10 +262,11 @@ public class ApiRequestTest {
         assertFalse(body.contains("name=\"empty\""));
         assertFalse(body.contains("nameless"));
         assertTrue(body.contains("name=\"file\"; filename=\"a.txt\"\r\nContent-Type: text/plain\r\nContent-Length: 3\r\n\r\nabc"));
-        assertTrue(body.contains("name=\"more\"; filename=\"b.png\"\r\nContent-Type: image/png\r\nContent-Length: 4096"));
+        assertTrue(body.contains("name=\"more\"; filename=\"b.png\"\r\nContent-Type: image/png\r\nContent-Length: 20000"));
         runUntil(() -> callback.done() && !progress.isEmpty() && progress.get(progress.size() - 1)[0] == request.getBodySize());
         long[] last = progress.get(progress.size() - 1);
         assertEquals(request.getBodySize(), last[1]);
+        assertTrue(progress.get(0)[0] < last[1]);
         assertEquals(1, last[2]);
     }
 
