@@ -137,8 +137,8 @@ public class ApiRequest {
     }
 
     public void api(ApiBuilder builder) {
-        if (builder.getRetrofitService() != null)
-            retrofitService = builder.getRetrofitService();
+        if (builder.getRetrofitService() == null)
+            builder.setRetrofitService(retrofitService);
         if (builder.getProgressBuilder() == null)
             builder.setProgressBuilder(new ApiProgress.Builder().progress(builder.isUseProgress()));
         if (builder.getRequest() == null)
@@ -177,7 +177,7 @@ public class ApiRequest {
             progress.addRunningId(builder.getCallback().getId());
             progress.startProgress();
         }
-        if (!enqueue(builder.getRequest(), builder.getCallback())) {
+        if (!enqueue(builder.getRequest(), builder.getCallback(), builder.getRetrofitService())) {
             progress.removeRunningId(builder.getCallback().getId());
         }
     }
@@ -204,25 +204,25 @@ public class ApiRequest {
         return this;
     }
 
-    private Call call(ApiRequestModel requestModel, ApiResponseCallback callback) {
+    private Call call(ApiRequestModel requestModel, ApiResponseCallback callback, Class<?> retrofitService) {
         Call call = null;
         if (requestModel.multipart()) {
-            call = callPostMultiPart(requestModel, callback);
+            call = callPostMultiPart(requestModel, callback, retrofitService);
         } else {
-            call = callMethod(requestModel, callback);
+            call = callMethod(requestModel, callback, retrofitService);
         }
         return call;
     }
 
-    private boolean enqueue(ApiRequestModel requestModel, ApiResponseCallback callback) {
-        Call call = call(requestModel, callback);
+    private boolean enqueue(ApiRequestModel requestModel, ApiResponseCallback callback, Class<?> retrofitService) {
+        Call call = call(requestModel, callback, retrofitService);
         boolean canExecute = call != null;
         if (canExecute)
             call.enqueue(callback);
         return canExecute;
     }
 
-    private Call callMethod(ApiRequestModel requestModel, ApiResponseCallback callback) {
+    private Call callMethod(ApiRequestModel requestModel, ApiResponseCallback callback, Class<?> retrofitService) {
         Map<String, Object> header = requestModel.addDefaultHeader(requestModel.createHeader());
         Map<String, Object> body = requestModel.addDefaultParameter(requestModel.createParameter());
         Api.Request api = requestModel.getClass().getAnnotation(Api.Request.class);
@@ -230,11 +230,11 @@ public class ApiRequest {
         try {
             Object service;
             if (ApiHelperProvider.get().extension().useReleaseMode()) {
-                service = createRetrofitService(callback.getId(), requestModel.baseUrl(), null);
+                service = createRetrofitService(callback.getId(), requestModel.baseUrl(), null, retrofitService);
             } else {
                 Object readableRequestBody = body.containsKey(DEBUG_REQUEST_READABLE_BODY) ? body.remove(DEBUG_REQUEST_READABLE_BODY) : null;
                 String readableBody = readableRequestBody instanceof String ? (String) readableRequestBody : null;
-                service = createRetrofitService(callback.getId(), requestModel.baseUrl(), readableBody);
+                service = createRetrofitService(callback.getId(), requestModel.baseUrl(), readableBody, retrofitService);
             }
             Method[] methods = service.getClass().getDeclaredMethods();
             for (Method method : methods) {
@@ -273,11 +273,11 @@ public class ApiRequest {
         return null;
     }
 
-    private Call callPostMultiPart(ApiRequestModel requestModel, ApiResponseCallback callback) {
+    private Call callPostMultiPart(ApiRequestModel requestModel, ApiResponseCallback callback, Class<?> retrofitService) {
         MultipartBody body = addMultiPartRequest(requestModel.addDefaultParameter(requestModel.createParameter()));
         try {
             Api.Request api = requestModel.getClass().getAnnotation(Api.Request.class);
-            Object service = createRetrofitService(callback.getId(), requestModel.baseUrl(), null);
+            Object service = createRetrofitService(callback.getId(), requestModel.baseUrl(), null, retrofitService);
             return (Call) service.getClass().getDeclaredMethod(api.value(), RequestBody.class).invoke(service, body);
         } catch (Exception e) {
             e.printStackTrace();
@@ -331,7 +331,7 @@ public class ApiRequest {
         return cookieHandler;
     }
 
-    private <T> T createRetrofitService(int callbackId, String baseUrl, String readableRequestBody) {
+    private <T> T createRetrofitService(int callbackId, String baseUrl, String readableRequestBody, Class<?> retrofitService) {
         OkHttpClient httpClient = createOkHttpClient(callbackId, baseUrl, readableRequestBody);
         return (T) createRetrofit(httpClient, baseUrl).create(retrofitService);
     }
@@ -345,7 +345,7 @@ public class ApiRequest {
         builder.connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS);
         builder.readTimeout(TRANSFER_TIMEOUT, TimeUnit.MILLISECONDS);
         builder.writeTimeout(TRANSFER_TIMEOUT, TimeUnit.MILLISECONDS);
-        builder.addNetworkInterceptor(createInterceptor());
+        builder.addInterceptor(createInterceptor());
         if (uploadListener != null) builder.addNetworkInterceptor(createUploadInterceptor());
         // 확장에서 별도 설정하지 않으면 플랫폼 기본 인증서/호스트 검증 사용
         ApiHelperProvider.get().extension().handleNetworkRequest(builder, callbackId, baseUrl, readableRequestBody);
@@ -376,10 +376,12 @@ public class ApiRequest {
     }
 
     private Interceptor createUploadInterceptor() {
+        ApiRequestUploadBody.OnUploadListener listener = uploadListener;
+        uploadListener = null;
         return chain -> {
             Request original = chain.request();
             Request request = original.newBuilder()
-                    .method(original.method(), new ApiRequestUploadBody(original.body(), ApiRequest.this.uploadListener))
+                    .method(original.method(), new ApiRequestUploadBody(original.body(), listener))
                     .build();
             return chain.proceed(request);
         };

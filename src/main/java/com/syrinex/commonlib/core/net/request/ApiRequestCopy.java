@@ -36,7 +36,8 @@ public class ApiRequestCopy {
     }
 
     public boolean hasCopy(int responseCallbackHashCode) {
-        return copyArray.get(responseCallbackHashCode).copy();
+        ApiBuilder builder = copyArray.get(responseCallbackHashCode);
+        return builder != null && builder.copy();
     }
 
     public boolean write(int responseCallbackHashCode) {
@@ -50,7 +51,7 @@ public class ApiRequestCopy {
         }
         if (doDeleteAtWrite) {
             builder.setCopy(false);
-            copyArray.put(responseCallbackHashCode, builder);
+            copyArray.remove(responseCallbackHashCode);
         }
         ApiRequest.get().api(builder);
         return true;
@@ -59,6 +60,6 @@ public class ApiRequestCopy {
     public void writeAll() {
         SparseArray<ApiBuilder> clone = copyArray.clone();
         for (int i = 0; i < clone.size(); i++)
-            write(copyArray.keyAt(i));
+            write(clone.keyAt(i));
     }
 }

@@ -36,6 +36,10 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.Okio;
 
 import org.junit.After;
 import org.junit.Before;
@@ -244,6 +248,12 @@ public class ApiRequestTest {
         JsonObject text = answer("plain text");
         assertEquals("plain text", text.get("rawContent").getAsString());
         assertEquals(1, text.size());
+        Buffer gzip = new Buffer();
+        try (BufferedSink sink = Okio.buffer(new GzipSink(gzip))) {
+            sink.writeUtf8("{\"c\":4}");
+        }
+        server.enqueue(new MockResponse().setBody(gzip).addHeader("Content-Encoding", "gzip"));
+        assertEquals(4, answer("{}").get("c").getAsInt());
     }
 
     @Test
@@ -302,7 +312,7 @@ public class ApiRequestTest {
         };
         server.enqueue(new MockResponse().setBody("{}"));
         Callback callback = new Callback(null);
-        ApiRequest.getNew().api(builder(new DebugModel(), callback).setRetrofitService(OtherService.class));
+        ApiRequest.get().api(builder(new DebugModel(), callback).setRetrofitService(OtherService.class));
 
         RecordedRequest request = take();
         assertEquals("/other", request.getPath());
@@ -312,6 +322,8 @@ public class ApiRequestTest {
         assertEquals(url, seen[1]);
         assertEquals("readable", seen[2]);
         runUntil(callback::done);
+        assertNotNull(answer("{}"));
+        assertEquals("/form", take().getPath());
     }
 
     @Test
@@ -389,6 +401,7 @@ public class ApiRequestTest {
         ApiRequest.get().cancel(JsonModel.class);
         runUntil(() -> resent.error != null);
         assertTrue(ApiRequestCopy.get().write(resent.getId()));
+        assertFalse(ApiRequestCopy.get().write(resent.getId()));
         assertEquals("/json", take().getPath());
         runUntil(() -> resent.body != null);
         assertFalse(refused.done());
@@ -400,6 +413,7 @@ public class ApiRequestTest {
         ApiRequest.get().api(builder(new JsonModel(), cleared).setCopy(true));
         ApiRequestCopy.get().delete(deleted.getId());
         assertFalse(ApiRequestCopy.get().write(deleted.getId()));
+        assertFalse(ApiRequestCopy.get().hasCopy(deleted.getId()));
         ApiRequestCopy.get().clear();
         assertFalse(ApiRequestCopy.get().write(cleared.getId()));
         ApiRequest.finishAwait();
