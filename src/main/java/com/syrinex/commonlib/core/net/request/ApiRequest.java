@@ -52,7 +52,6 @@ public class ApiRequest {
     private static final Dispatcher dispatcher = new Dispatcher();
     static {
         dispatcher.setIdleCallback(() -> {
-            Dispatcher dispatcher = ApiRequest.dispatcher;
             if (dispatcher.runningCallsCount() == 0 && dispatcher.queuedCallsCount() == 0) {
                 ApiProgress.get().finishProgress();
             }

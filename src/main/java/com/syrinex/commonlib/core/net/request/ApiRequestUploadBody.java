@@ -39,7 +39,7 @@ public class ApiRequestUploadBody extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        ApiRequestUploadBody.UploadSink uploadSink = new ApiRequestUploadBody.UploadSink(sink);
+        UploadSink uploadSink = new UploadSink(sink);
         BufferedSink bufferedSink = Okio.buffer(uploadSink);
         delegate.writeTo(bufferedSink);
         bufferedSink.flush();
