@@ -72,8 +72,8 @@ public class ApiRequest {
         progress = ApiProgress.get();
         try {
             cookieHandler = ApiCookieManager.get();
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         connectionSpecList = new ArrayList<>();
         connectionSpecList.add(new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
@@ -489,23 +489,23 @@ public class ApiRequest {
      *
      * @param headers 응답 헤더 정보
      * @param json 응답 body 중 body field, 없으면 body 전체
-     * @param request 응답 body
+     * @param response 응답 body
      * @param requestUrl 요청 url
      * @return 필드가 첨가된 json, json 파싱 실패시 rawContent 만 담은 json
      */
-    private String addDefaultResponse(String headers, String json, String request, String requestUrl) {
+    private String addDefaultResponse(String headers, String json, String response, String requestUrl) {
         JSONObject obj;
         try {
             obj = new JSONObject(json);
             obj.put("rawHeader", headers);
-            obj.put("rawJson", request);
+            obj.put("rawJson", response);
             obj.put("rawUrl", requestUrl);
             json = obj.toString();
         } catch (JSONException e) {
             e.printStackTrace();
             try {
                 obj = new JSONObject();
-                obj.put("rawContent", request);
+                obj.put("rawContent", response);
                 json = obj.toString();
             } catch (JSONException e1) {
                 e1.printStackTrace();
